@@ -1,0 +1,135 @@
+package com.obrovio.e2player.library.database;
+
+import android.os.Bundle;
+
+/**
+ * A receiver's connection settings, as the connection wizard collects them: every value is a
+ * string in the wizard's bundle, flags are "True" or "False", ports may be null.
+ */
+public class Address {
+
+	private String mDescription;
+	private String mIpAddress;
+	private int mHttpPort;
+	private int mStreamingPort;
+	private String mWifiSsid;
+	private boolean mTranscoderEnabled;
+	private int mTranscoderType;
+	private int mTranscoderPort;
+	private boolean mZapBeforeStream;
+	private boolean mAuthentication;
+	private String mUsername;
+	private String mPassword;
+	private String mPiconPath;
+
+	public Address(Bundle wizardData) {
+		mDescription = wizardData.getString("description");
+		mIpAddress = wizardData.getString("ipaddress");
+		mHttpPort = toInt(wizardData.getString("httport"));
+		mStreamingPort = toInt(wizardData.getString("streamingport"));
+		mWifiSsid = wizardData.getString("wifissid");
+		mTranscoderEnabled = "True".equals(wizardData.getString("transcoderenabled"));
+		mTranscoderType = toInt(wizardData.getString("transcodertype"));
+		mTranscoderPort = toInt(wizardData.getString("transcoderport"));
+		mZapBeforeStream = "True".equals(wizardData.getString("zapbeforestream"));
+		mAuthentication = "True".equals(wizardData.getString("authentication"));
+		mUsername = wizardData.getString("username");
+		mPassword = wizardData.getString("password");
+		mPiconPath = wizardData.getString("piconpath");
+	}
+
+	/**
+	 * Null or empty gives 0.
+	 */
+	private static int toInt(String value) {
+		return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+	}
+
+	public String getDescription() {
+		return mDescription;
+	}
+
+	public String getIpAddress() {
+		return mIpAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		mIpAddress = ipAddress;
+	}
+
+	public int getHttpPort() {
+		return mHttpPort;
+	}
+
+	public void setHttpPort(int httpPort) {
+		mHttpPort = httpPort;
+	}
+
+	public int getStreamingPort() {
+		return mStreamingPort;
+	}
+
+	public void setStreamingPort(int streamingPort) {
+		mStreamingPort = streamingPort;
+	}
+
+	public String getWifiSsid() {
+		return mWifiSsid;
+	}
+
+	public boolean getTranscoderEnabled() {
+		return mTranscoderEnabled;
+	}
+
+	public void setTranscoderEnabled(boolean transcoderEnabled) {
+		mTranscoderEnabled = transcoderEnabled;
+	}
+
+	public int getTranscoderType() {
+		return mTranscoderType;
+	}
+
+	public int getTranscoderPort() {
+		return mTranscoderPort;
+	}
+
+	public void setTranscoderPort(int transcoderPort) {
+		mTranscoderPort = transcoderPort;
+	}
+
+	public boolean getZapBeforeStream() {
+		return mZapBeforeStream;
+	}
+
+	public void setZapBeforeStream(boolean zapBeforeStream) {
+		mZapBeforeStream = zapBeforeStream;
+	}
+
+	public boolean getAuthentication() {
+		return mAuthentication;
+	}
+
+	public void setAuthentication(boolean authentication) {
+		mAuthentication = authentication;
+	}
+
+	public String getUsername() {
+		return mUsername;
+	}
+
+	public void setUsername(String username) {
+		mUsername = username;
+	}
+
+	public String getPassword() {
+		return mPassword;
+	}
+
+	public void setPassword(String password) {
+		mPassword = password;
+	}
+
+	public String getPiconPath() {
+		return mPiconPath;
+	}
+}
