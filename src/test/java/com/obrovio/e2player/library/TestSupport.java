@@ -36,6 +36,8 @@ public final class TestSupport {
 
     public static ActivityController<MainActivity> startMain(Address address) throws Exception {
         ReceiverStub.startDefault();
+        // The data singletons outlive a test: empty the channels so the wait below sees this start's.
+        Bouquets.getInstance().parseXML("<e2servicelist/>");
         new Database(RuntimeEnvironment.getApplication()).setDefaultAddress(address);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(new Callable<Boolean>() {

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import au.com.norvovo.player2.R;
 
-import com.obrovio.e2player.library.data.Bouquet;
-import com.obrovio.e2player.library.data.Bouquets;
 import com.obrovio.e2player.library.data.Timers;
 import com.obrovio.e2player.library.fragments.TimersFragment;
 import com.obrovio.stubs.AppStart;
@@ -35,18 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
 
-    /** Starts the app and waits until this start's bouquets and guide loaded (the singletons outlive a test). */
     static MainActivity start() throws Exception {
-        final List<Bouquet> old = Bouquets.getInstance().getBouquets();
-        MainActivity main = TestSupport.startMain(TestSupport.openReceiver()).get();
-        waitFor(() -> {
-            List<Bouquet> bouquets = Bouquets.getInstance().getBouquets();
-            for (Bouquet b : bouquets) {
-                if (b.getServices().isEmpty() || b.getServices().get(b.getServices().size() - 1).getEvents() == null) return false;
-            }
-            return bouquets != old && !bouquets.isEmpty();
-        });
-        return main;
+        return TestSupport.startMain(TestSupport.openReceiver()).get();
     }
 
     /** The first list with this id under root that has a row showing text. */
@@ -120,6 +108,7 @@ public class TimersTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete the timer \"Cooking Hour\"?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle(); // the dialog hands its button click on through the main looper
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> !progress.isShowing());
