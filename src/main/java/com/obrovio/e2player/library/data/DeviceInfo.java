@@ -32,10 +32,6 @@ public class DeviceInfo {
 		return mDeviceName;
 	}
 
-	public void setDeviceName(String deviceName) {
-		mDeviceName = deviceName;
-	}
-
 	/**
 	 * Reads e2devicename from the answer of /web/deviceinfo.
 	 */

@@ -53,16 +53,8 @@ public class Address {
 		return mIpAddress;
 	}
 
-	public void setIpAddress(String ipAddress) {
-		mIpAddress = ipAddress;
-	}
-
 	public int getHttpPort() {
 		return mHttpPort;
-	}
-
-	public void setHttpPort(int httpPort) {
-		mHttpPort = httpPort;
 	}
 
 	public int getStreamingPort() {
@@ -93,16 +85,8 @@ public class Address {
 		return mTranscoderPort;
 	}
 
-	public void setTranscoderPort(int transcoderPort) {
-		mTranscoderPort = transcoderPort;
-	}
-
 	public boolean getZapBeforeStream() {
 		return mZapBeforeStream;
-	}
-
-	public void setZapBeforeStream(boolean zapBeforeStream) {
-		mZapBeforeStream = zapBeforeStream;
 	}
 
 	public boolean getAuthentication() {
