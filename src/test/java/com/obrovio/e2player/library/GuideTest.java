@@ -31,6 +31,9 @@ public class GuideTest {
 
     @Test
     public void firstGuidePageLaysOutTheServicesEventsFromTheAxisStart() throws Exception {
+        // The stand-in's guide and the guide's axis both start at the current half hour: keep clear of a boundary.
+        long toBoundary = 1800_000 - System.currentTimeMillis() % 1800_000;
+        if (toBoundary < 20_000) Thread.sleep(toBoundary + 1000);
         MainActivity main = TestSupport.startMain(TestSupport.openReceiver()).get();
         shadowOf(main).clickMenuItem(R.id.menu_guide);
         AppStart.idle();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.obrovio.e2player.library.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class TimersTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle(); // the dialog hands its button click on through the main looper
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(progress.isShowing());
+        assertNotSame(confirm, progress); // the progress dialog came up (the reply may already have closed it)
         waitFor(() -> !progress.isShowing());
         assertEquals(null, receiverTimer("Cooking Hour"));
         assertEquals(-1, row(list, "Cooking Hour"));
