@@ -26,6 +26,15 @@ public class ConnectionWizardActivity extends LogoActivity implements PageFragme
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Created before the fragment, whose onCreate asks for it; super.onCreate already
+        // restores a recreated wizard's fragment.
+        mPage = new AutomaticConnectionInfoPage(getString(R.string.wizard_connection_title), new Runnable() {
+            @Override
+            public void run() {
+                mSaveButton.setEnabled(mPage.getData().getString("ipaddress") != null);
+            }
+        });
+
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connection_wizard_activity);
 
@@ -37,14 +46,6 @@ public class ConnectionWizardActivity extends LogoActivity implements PageFragme
                 new Database(ConnectionWizardActivity.this).setDefaultAddress(new Address(mPage.getData()));
                 setResult(RESULT_OK);
                 finish();
-            }
-        });
-
-        // Created before the fragment, whose onCreate asks for it.
-        mPage = new AutomaticConnectionInfoPage(getString(R.string.wizard_connection_title), new Runnable() {
-            @Override
-            public void run() {
-                mSaveButton.setEnabled(mPage.getData().getString("ipaddress") != null);
             }
         });
 

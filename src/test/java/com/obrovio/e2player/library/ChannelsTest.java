@@ -16,7 +16,6 @@ import com.obrovio.e2player.library.data.Bouquets;
 import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.data.Event;
 import com.obrovio.e2player.library.data.Service;
-import com.obrovio.e2player.library.database.Address;
 import com.obrovio.stubs.AppStart;
 
 import java.text.SimpleDateFormat;
@@ -88,18 +87,15 @@ public class ChannelsTest {
 
     @Test
     public void streamUrlsUseTheStreamingOrTranscoderPortAndTheCredentials() {
-        Address address = TestSupport.openReceiver();
         ConnectionManager connection = ConnectionManager.getInstance();
-        connection.setAddress(address);
+        connection.setAddress(TestSupport.openReceiver());
         String ref = "1:0:19:283D:3FB:1:C00000:0:0:0:";
         assertEquals("http://127.0.0.1:8001/" + ref, connection.getStreamingURL(ref));
         assertEquals("http://127.0.0.1:8002/" + ref, connection.getStreamingURL(ref, true));
-        address.setTranscoderEnabled(true);
+        connection.setAddress(TestSupport.openReceiver("transcoderenabled", "True"));
         assertEquals("http://127.0.0.1:8002/" + ref, connection.getStreamingURL(ref));
         assertEquals("http://127.0.0.1:8001/" + ref, connection.getStreamingURL(ref, false));
-        address.setAuthentication(true);
-        address.setUsername("root");
-        address.setPassword("secret");
+        connection.setAddress(TestSupport.openReceiver("transcoderenabled", "True", "authentication", "True", "username", "root", "password", "secret"));
         assertEquals("http://root:secret@127.0.0.1:8002/" + ref, connection.getStreamingURL(ref));
         assertEquals("http://root:secret@127.0.0.1:80/file?file=%2Fmedia%2Fhdd%2Fmovie%2FEvening%20News.ts",
                 connection.getMovieStreamingURL("/media/hdd/movie/Evening News.ts"));

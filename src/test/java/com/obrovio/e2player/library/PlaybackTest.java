@@ -82,8 +82,7 @@ public class PlaybackTest {
 
     @Test
     public void aStreamNothingServesEndsInThePlayerErrorDialog() throws Exception {
-        Address address = TestSupport.openReceiver();
-        address.setStreamingPort(8009);
+        Address address = TestSupport.openReceiver("streamingport", "8009");
         MainActivity main = TestSupport.startMain(address).get();
         tapChannelOne(main);
         TestSupport.waitFor(new Callable<Boolean>() {

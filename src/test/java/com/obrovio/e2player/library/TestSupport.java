@@ -20,8 +20,8 @@ import static org.junit.Assert.assertTrue;
 /** Starts the app against the receiver stand-in the way the wizard leaves it: a saved receiver. */
 public final class TestSupport {
 
-    /** The stand-in's open receiver, as the wizard saves it (no transcoder, no zap). */
-    public static Address openReceiver() {
+    /** The stand-in's open receiver, as the wizard saves it (no transcoder, no zap), with the given name, value pairs in its place. */
+    public static Address openReceiver(String... settings) {
         Bundle data = new Bundle();
         data.putString("description", "Receiver One");
         data.putString("ipaddress", "127.0.0.1");
@@ -31,6 +31,7 @@ public final class TestSupport {
         data.putString("transcoderenabled", "False");
         data.putString("zapbeforestream", "False");
         data.putString("authentication", "False");
+        for (int i = 0; i < settings.length; i += 2) data.putString(settings[i], settings[i + 1]);
         return new Address(data);
     }
 

@@ -1,6 +1,7 @@
 package com.obrovio.e2player.library;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import au.com.norvovo.player2.R;
 
+import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.data.Timers;
 import com.obrovio.e2player.library.fragments.TimersFragment;
 import com.obrovio.stubs.AppStart;
@@ -24,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.obrovio.e2player.library.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +73,14 @@ public class TimersTest {
             if (timer.get("e2name").equals(name)) return timer;
         }
         return null;
+    }
+
+    /** Whether a dialog with this title is showing. */
+    private static boolean showing(MainActivity main, int title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && main.getString(title).equals(shadowOf((AlertDialog) dialog).getTitle().toString())) return true;
+        }
+        return false;
     }
 
     private static ListView timersList(MainActivity main) {
@@ -115,6 +127,19 @@ public class TimersTest {
         waitFor(() -> !progress.isShowing());
         assertEquals(null, receiverTimer("Cooking Hour"));
         assertEquals(-1, row(list, "Cooking Hour"));
+    }
+
+    @Test
+    public void aDeleteTheReceiverDoesNotAnswerStillClosesItsProgressDialog() throws Exception {
+        MainActivity main = start();
+        ListView list = timersList(main);
+        waitFor(() -> row(list, "Late Movie") >= 0);
+        ConnectionManager.getInstance().setAddress(TestSupport.openReceiver("httport", "9")); // nothing answers there
+        list.getAdapter().getView(row(list, "Late Movie"), null, list).findViewById(R.id.timers_row_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> showing(main, R.string.connection_error_title));
+        assertFalse(showing(main, R.string.timer_edit_delete_title));
+        assertTrue(row(list, "Late Movie") >= 0);
     }
 
     @Test

@@ -100,6 +100,19 @@ public class WizardTest {
         assertEquals("secret", address.getPassword());
     }
 
+    @Test
+    public void theWizardSurvivesBeingRecreatedAndStillListsTheReceivers() throws Exception {
+        AppStart.pointWifiAtThisMachine();
+        ReceiverStub.startDefault();
+        ActivityController<ConnectionWizardActivity> wizard = Robolectric.buildActivity(ConnectionWizardActivity.class).setup();
+        wizard.recreate(); // as a rotation does
+        final ListView list = (ListView) wizard.get().findViewById(android.R.id.list);
+        assertTrue(AppStart.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return list.getCount() == 2; }
+        }, 60000));
+        assertEquals("Receiver One (127.0.0.1)", list.getItemAtPosition(0));
+    }
+
     /** Starts the wizard and waits until its scan lists both stand-in receivers. */
     private static ConnectionWizardActivity openWizard(Intent intent) throws Exception {
         ConnectionWizardActivity wizard = Robolectric.buildActivity(ConnectionWizardActivity.class, intent).setup().get();

@@ -24,7 +24,8 @@ import java.util.Map;
 
 /**
  * Talks to the receiver's web API at the current Address. Answers are parsed into the shared data
- * singletons; a failed request shows an error dialog on the newest registered activity.
+ * singletons; a failed request shows an error dialog on the newest registered activity and still
+ * ends in its callback.
  */
 public class ConnectionManager {
 
@@ -148,17 +149,22 @@ public class ConnectionManager {
 		get(url("/web/getservices"), new RunnableWithResponse() {
 			@Override
 			public void run(String response) {
+				if (response.isEmpty()) {
+					if (done != null) done.run();
+					return;
+				}
 				Bouquets.getInstance().parseXML(response);
 				for (final Bouquet bouquet : Bouquets.getInstance().getBouquets()) {
 					get(url("/web/getservices", "sRef", bouquet.getReference()), new RunnableWithResponse() {
 						@Override
 						public void run(String response) {
+							if (response.isEmpty()) return;
 							bouquet.parseServicesXML(response);
 							// The guide is asked for once the services exist to carry it.
 							get(url("/web/epgmulti", "bRef", bouquet.getReference()), new RunnableWithResponse() {
 								@Override
 								public void run(String response) {
-									bouquet.parseEventsXML(response);
+									if (!response.isEmpty()) bouquet.parseEventsXML(response);
 								}
 							});
 						}
@@ -173,12 +179,16 @@ public class ConnectionManager {
 		get(url("/web/getlocations"), new RunnableWithResponse() {
 			@Override
 			public void run(String response) {
+				if (response.isEmpty()) {
+					if (done != null) done.run();
+					return;
+				}
 				Locations.getInstance().parseXML(response);
 				for (final Location location : Locations.getInstance().getLocations()) {
 					get(url("/web/movielist", "dirname", location.getName()), new RunnableWithResponse() {
 						@Override
 						public void run(String response) {
-							location.parseXML(response);
+							if (!response.isEmpty()) location.parseXML(response);
 						}
 					});
 				}
@@ -191,7 +201,7 @@ public class ConnectionManager {
 		get(url("/web/timerlist"), new RunnableWithResponse() {
 			@Override
 			public void run(String response) {
-				Timers.getInstance().parseXML(response);
+				if (!response.isEmpty()) Timers.getInstance().parseXML(response);
 				if (done != null) done.run();
 			}
 		});
@@ -265,7 +275,8 @@ public class ConnectionManager {
 
 	/**
 	 * Sends a GET with the Address's credentials; a failure shows an error dialog on the newest
-	 * registered activity.
+	 * registered activity and still runs done, with an empty answer: the loads above keep what
+	 * they hold, and an answer that does not parse reads as a refusal.
 	 */
 	private void get(String url, final RunnableWithResponse done) {
 		boolean auth = mAddress.getAuthentication();
@@ -280,6 +291,7 @@ public class ConnectionManager {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(final VolleyError error) {
+						if (done != null) done.run("");
 						if (mActivity.isEmpty()) return;
 						final Activity activity = mActivity.get(0);
 						activity.runOnUiThread(new Runnable() {

@@ -15,8 +15,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * The receiver's timers, all of them and grouped by state: 0 queued, 2 active, 3 done. Each parse
- * makes new list objects, so a reader keeps a consistent set until it asks again.
+ * The receiver's timers, all of them and grouped by state: 0 and 1 (prepared) queued, 2 active,
+ * 3 done. Each parse makes new list objects, so a reader keeps a consistent set until it asks again.
  */
 public class Timers {
 
@@ -113,7 +113,7 @@ public class Timers {
 			e.printStackTrace();
 		}
 		for (Timer t : timers) {
-			if (t.getState() == 0) {
+			if (t.getState() == 0 || t.getState() == 1) {
 				queued.add(t);
 			} else if (t.getState() == 2) {
 				active.add(t);

@@ -61,20 +61,12 @@ public class Address {
 		return mStreamingPort;
 	}
 
-	public void setStreamingPort(int streamingPort) {
-		mStreamingPort = streamingPort;
-	}
-
 	public String getWifiSsid() {
 		return mWifiSsid;
 	}
 
 	public boolean getTranscoderEnabled() {
 		return mTranscoderEnabled;
-	}
-
-	public void setTranscoderEnabled(boolean transcoderEnabled) {
-		mTranscoderEnabled = transcoderEnabled;
 	}
 
 	public int getTranscoderType() {
@@ -93,24 +85,12 @@ public class Address {
 		return mAuthentication;
 	}
 
-	public void setAuthentication(boolean authentication) {
-		mAuthentication = authentication;
-	}
-
 	public String getUsername() {
 		return mUsername;
 	}
 
-	public void setUsername(String username) {
-		mUsername = username;
-	}
-
 	public String getPassword() {
 		return mPassword;
-	}
-
-	public void setPassword(String password) {
-		mPassword = password;
 	}
 
 	public String getPiconPath() {

@@ -63,11 +63,11 @@ public class EPGView extends View {
     }
 
     public void setBouquet(Bouquet bouquet) {
-        if (mBouquet != null && isAttachedToWindow()) {
+        if (mBouquet != null && getWindowToken() != null) {
             mBouquet.removeListener("servicesChanged", mServicesListener);
         }
         mBouquet = bouquet;
-        if (mBouquet != null && isAttachedToWindow()) {
+        if (mBouquet != null && getWindowToken() != null) {
             mBouquet.addListener("servicesChanged", mServicesListener);
         }
         requestLayout();
