@@ -25,6 +25,7 @@ public class HardwareDecoder {
     private int mBufferIndex;
     private boolean m_BufferPending;
     private SurfaceTexture mSurfaceTexture = null;
+    private Surface mSurface = null;
 
     public void setPlayer(PlayerNative player) {
         mPlayer = player;
@@ -49,6 +50,7 @@ public class HardwareDecoder {
                 mDecoder = null;
                 mFormat = null;
                 mRunning = false;
+                m_BufferPending = false;
             }
         }
     }
@@ -81,7 +83,8 @@ public class HardwareDecoder {
                         if (mDecoder == null) {
                             mDecoder = MediaCodec.createDecoderByType("video/avc");
                         }
-                        mDecoder.configure(mFormat, new Surface(mSurfaceTexture), null, 0);
+                        newSurface();
+                        mDecoder.configure(mFormat, mSurface, null, 0);
                         mDecoder.start();
                         mRunning = true;
                         mInputBuffers = mDecoder.getInputBuffers();
@@ -125,7 +128,8 @@ public class HardwareDecoder {
                 mFormat = format;
                 mDecoder = MediaCodec.createDecoderByType("video/avc");
                 if (mSurfaceTexture != null) {
-                    mDecoder.configure(format, new Surface(mSurfaceTexture), null, 0);
+                    newSurface();
+                    mDecoder.configure(format, mSurface, null, 0);
                     mDecoder.start();
                     mRunning = true;
                     mInputBuffers = mDecoder.getInputBuffers();
@@ -181,8 +185,8 @@ public class HardwareDecoder {
      * running codec or texture. Returns 0 once queued or after an IllegalStateException reset.
      */
     public int decode(ByteBuffer inputBuffer, int packetSize, long packetTime) {
-        try {
-            synchronized (this) {
+        synchronized (this) {
+            try {
                 int result = 0;
                 if (m_BufferPending) {
                     result = handleOutput();
@@ -195,6 +199,8 @@ public class HardwareDecoder {
                             mInputBuffers[inputBufferIndex].clear();
                             // Rewinds so the packet is copied from its start.
                             inputBuffer.rewind();
+                            // Only the clamped size is copied, so a large packet cannot overflow.
+                            inputBuffer.limit(currentPacketSize);
                             mInputBuffers[inputBufferIndex].put(inputBuffer);
                             mDecoder.queueInputBuffer(inputBufferIndex, 0, currentPacketSize, packetTime, 0);
                             break;
@@ -211,16 +217,23 @@ public class HardwareDecoder {
                     }
                 }
                 return result;
+            } catch (IllegalStateException e) {
+                // Releases the codec after an error, still under the lock. A later
+                // setSurfaceTexture with the kept format re-creates it.
+                mDecoder.release();
+                mDecoder = null;
+                mRunning = false;
+                m_BufferPending = false;
             }
-        } catch (IllegalStateException e) {
-            // Releases the codec after an error. A later setSurfaceTexture with the kept format
-            // re-creates it.
-            mDecoder.release();
-            mDecoder = null;
-            mRunning = false;
-            m_BufferPending = false;
+            return 0;
         }
-        return 0;
+    }
+
+    // Releases the Surface of the last configure before making one for the current texture
+    private void newSurface() {
+        if (mSurface != null)
+            mSurface.release();
+        mSurface = new Surface(mSurfaceTexture);
     }
 
     // Rethrows a checked exception without wrapping it

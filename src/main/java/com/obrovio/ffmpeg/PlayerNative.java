@@ -91,16 +91,18 @@ public class PlayerNative {
 
     // 0 = loading, 1 = playing, anything else = stopped
     private static void OnStatusChangedInternal(int status) {
-        // Only playing and loading are updated here; mIsPaused is left as it was.
+        // A new stream (loading) or a stop ends any pause; playing leaves mIsPaused as it was.
         if (status == 0) {
             mInstance.mIsPlaying = false;
             mInstance.mIsLoading = true;
+            mInstance.mIsPaused = false;
         } else if (status == 1) {
             mInstance.mIsPlaying = true;
             mInstance.mIsLoading = false;
         } else {
             mInstance.mIsPlaying = false;
             mInstance.mIsLoading = false;
+            mInstance.mIsPaused = false;
         }
 
         mInstance.OnStatusChanged();

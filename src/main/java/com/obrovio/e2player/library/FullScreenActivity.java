@@ -132,6 +132,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
         super.onDestroy();
         ConnectionManager.getInstance().unregisterActivity(this);
         Player.getInstance().unregisterActivity(this);
+        mTimer.cancel();
     }
 
     /**

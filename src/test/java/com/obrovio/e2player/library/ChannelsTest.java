@@ -2,11 +2,13 @@ package com.obrovio.e2player.library;
 
 import android.app.AlertDialog;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,20 +18,27 @@ import com.obrovio.e2player.library.data.Bouquets;
 import com.obrovio.e2player.library.data.ConnectionManager;
 import com.obrovio.e2player.library.data.Event;
 import com.obrovio.e2player.library.data.Service;
+import com.obrovio.e2player.library.fragments.ServicesListFragment;
+import com.obrovio.ffmpeg.PlayerNative;
 import com.obrovio.stubs.AppStart;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +82,31 @@ public class ChannelsTest {
         AppStart.idle();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(!chooser.isShowing());
+    }
+
+    @Test
+    public void aChannelPageRebuiltListsItsChannelsAndLeavingItReleasesTheBouquet() throws Exception {
+        MainActivity main = TestSupport.startMain(TestSupport.openReceiver()).get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        page.getFragmentManager().beginTransaction().detach(page).commit();
+        page.getFragmentManager().executePendingTransactions();
+        page.getFragmentManager().beginTransaction().attach(page).commit();
+        page.getFragmentManager().executePendingTransactions();
+        Adapter adapter = ((ListView) page.getView().findViewById(R.id.services_list_view)).getAdapter();
+        assertEquals(Bouquets.getInstance().getBouquets().get(0).getServices().size(), adapter.getCount());
+
+        // A page whose bouquet is unknown takes the section's place; the channel pages are gone.
+        Fragment unknown = new ServicesListFragment();
+        Bundle args = new Bundle();
+        args.putString("bouquetReference", "unknown");
+        unknown.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_section_container, unknown).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Map<?, ?> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(Bouquets.getInstance().getBouquets().get(0), "mEventDispatcher"), "mListeners");
+        assertFalse(((List<?>) listeners.get("servicesChanged")).contains(ReflectionHelpers.getField(adapter, "mEventListener")));
+        ReflectionHelpers.callStaticMethod(PlayerNative.class, "OnStatusChangedInternal", ClassParameter.from(int.class, 2));
+        AppStart.idle();
     }
 
     @Test

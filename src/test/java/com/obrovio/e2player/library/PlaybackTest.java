@@ -78,6 +78,12 @@ public class PlaybackTest {
 
         View video = tapVideo(main);
         assertEquals("Channel One", ((TextView) video.findViewById(R.id.video_title_label)).getText().toString());
+
+        // A pause ends with the stream: the next one is not taken for paused.
+        video.findViewById(R.id.video_play_pause_button).performClick();
+        assertTrue(Player.getInstance().isPaused());
+        video.findViewById(R.id.video_stop_button).performClick();
+        assertFalse(Player.getInstance().isPaused());
     }
 
     @Test

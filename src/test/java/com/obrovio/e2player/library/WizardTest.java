@@ -14,8 +14,10 @@ import android.widget.TextView;
 import au.com.norvovo.player2.R;
 
 import com.obrovio.e2player.library.data.Bouquets;
+import com.obrovio.e2player.library.data.DeviceInfo;
 import com.obrovio.e2player.library.database.Address;
 import com.obrovio.e2player.library.database.Database;
+import com.obrovio.e2player.library.wizard.model.DeviceFinder;
 import com.obrovio.stubs.AppStart;
 import com.obrovio.stubs.ReceiverStub;
 
@@ -111,6 +113,24 @@ public class WizardTest {
             public Boolean call() { return list.getCount() == 2; }
         }, 60000));
         assertEquals("Receiver One (127.0.0.1)", list.getItemAtPosition(0));
+    }
+
+    @Test
+    public void credentialsCheckedAfterTheWizardClosedChangeNothing() throws Exception {
+        AppStart.pointWifiAtThisMachine();
+        ReceiverStub.startDefault();
+        ActivityController<ConnectionWizardActivity> wizard = Robolectric.buildActivity(ConnectionWizardActivity.class).setup();
+        final ListView list = (ListView) wizard.get().findViewById(android.R.id.list);
+        assertTrue(AppStart.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return list.getCount() == 2; }
+        }, 60000));
+        final DeviceInfo device = DeviceFinder.getInstance().getDevices().get(1);
+        logIn(list, "root", "secret");
+        wizard.pause().stop().destroy();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return device.getValidated(); }
+        });
+        assertNull(new Database(wizard.get()).getDefaultAddress());
     }
 
     /** Starts the wizard and waits until its scan lists both stand-in receivers. */

@@ -48,14 +48,15 @@ public class MoviesAdapter extends ArrayAdapter<Movie>{
 		mContext = context;
 		mLocation = location;
 		// The adapter refreshes on the location's "moviesChanged" event. The same listener
-		// instance is removed in finalize.
+		// instance is removed in release.
 		mLocation.addListener("moviesChanged", mEventListener);
 	}
 
-	@Override
-	public void finalize() throws Throwable {
+	/**
+	 * Called by the list's fragment when its view goes: the location would keep the adapter alive.
+	 */
+	public void release() {
 		mLocation.removeListener("moviesChanged", mEventListener);
-		super.finalize();
 	}
 
 	/**

@@ -57,10 +57,11 @@ public class ServicesAdapter extends ArrayAdapter<Service>{
 		mBouquet.addListener("servicesChanged", mEventListener);
 	}
 
-	@Override
-	public void finalize() throws Throwable {
+	/**
+	 * Called by the list's fragment when its view goes: the bouquet would keep the adapter alive.
+	 */
+	public void release() {
 		mBouquet.removeListener("servicesChanged", mEventListener);
-		super.finalize();
 	}
 
 	/**

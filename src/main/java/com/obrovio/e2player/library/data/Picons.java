@@ -19,7 +19,6 @@ import com.obrovio.e2player.library.database.Address;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -84,24 +83,30 @@ public class Picons {
 			}
 		}
 
-		if (path.startsWith("assets://")) {
+		if (path != null && path.startsWith("assets://")) {
 			try {
 				String assetsPath = path.substring(9) + "/" +  Picons.getPiconReference(service.getReference()) + ".png";
 				ims = context.getAssets().open(assetsPath);
 			} catch (IOException ignore){}
 			if (ims != null) {
-				return Drawable.createFromStream(ims, null);
+				Drawable drawable = Drawable.createFromStream(ims, null);
+				try {
+					ims.close();
+				} catch (IOException ignore) {}
+				return drawable;
 			}
-		} else {
+		} else if (path != null) {
 			File file = new File(path + "/" + Picons.getPiconReference(service.getReference()) + ".png");
 			FileInputStream inputStream;
 			try {
 				inputStream = new FileInputStream(file);
-				return Drawable.createFromStream(inputStream, null);
-			} catch (FileNotFoundException ignore) {}
+				Drawable drawable = Drawable.createFromStream(inputStream, null);
+				inputStream.close();
+				return drawable;
+			} catch (IOException ignore) {}
 		}
-		// Reached when no image could be opened. A text picon is drawn at the default dimensions
-		// instead.
+		// Reached when no image could be opened, or no folder is known. A text picon is drawn at the
+		// default dimensions instead.
 		return new BitmapDrawable(context.getResources(), buildPicon(
 				context, service,
 				context.getResources().getDimensionPixelSize(R.dimen.e2player_picon_default_width),

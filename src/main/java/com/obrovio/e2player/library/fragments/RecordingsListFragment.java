@@ -35,8 +35,7 @@ public class RecordingsListFragment extends Fragment{
 		if (location == null)
 			return mView;
 		
-		// The adapter and click listener are set up only the first time this instance creates its
-		// view.
+		// The adapter and click listener are set up on each view creation; onDestroyView drops them.
 		if (mMoviesAdapter == null){
 			mMoviesAdapter = new MoviesAdapter(getActivity(), location);
 			mListView = (ListView) mView.findViewById(R.id.recordings_list_view);
@@ -65,6 +64,10 @@ public class RecordingsListFragment extends Fragment{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mMoviesAdapter != null) {
+			mMoviesAdapter.release();
+			mMoviesAdapter = null;
+		}
 	}
 	
 }

@@ -51,10 +51,12 @@ public class ServicesListFragment extends Fragment {
         @Override
         public void onEvent(Event event) {
             // Player events may arrive off the UI thread, so the refresh is posted to the view.
+            // Without a bouquet there is no adapter to refresh.
             mView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mServiceAdapter.notifyDataSetChanged();
+                    if (mServiceAdapter != null)
+                        mServiceAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -72,9 +74,9 @@ public class ServicesListFragment extends Fragment {
 
         final Bouquet bouquet = Bouquets.getInstance().getBouquetFromReference(bouquetReference);
 
-        // The adapter, click handlers and refresh timer are set up only once, and only when the
-        // reference resolves to a bouquet. With an unknown reference, the inflated layout is
-        // returned with no adapter.
+        // The adapter, click handlers and refresh timer are set up on each view creation
+        // (onDestroyView drops them), and only when the reference resolves to a bouquet. With an
+        // unknown reference, the inflated layout is returned with no adapter.
         if( bouquet != null && mServiceAdapter == null ) {
             mServiceAdapter = new ServicesAdapter(getActivity(), bouquet, isCompact);
 
@@ -281,11 +283,12 @@ public class ServicesListFragment extends Fragment {
                     @Override
                     public void run() {
                         // TimerTask runs on the timer's own thread, so adapter updates must be
-                        // posted to the UI thread.
+                        // posted to the UI thread, where the view may have gone meanwhile.
                         mView.post(new Runnable() {
                             @Override
                             public void run() {
-                                mServiceAdapter.notifyDataSetChanged();
+                                if (mServiceAdapter != null)
+                                    mServiceAdapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -305,5 +308,13 @@ public class ServicesListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mPlayer.removeListener("playStatusChanged", mEventListenerStatusChanged);
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        if (mServiceAdapter != null) {
+            mServiceAdapter.release();
+            mServiceAdapter = null;
+        }
     }
 }

@@ -149,8 +149,8 @@ public class VideoFragment extends Fragment {
     private boolean mTimerStarted = false;
     private Handler mTimerHandler = new Handler();
     /**
-     * Refreshes the time labels and the seek bar once a second. It reschedules itself only while a
-     * movie item is set, so the chain stops as soon as no movie is playing.
+     * Refreshes the time labels and the seek bar once a second while a movie item is set. It
+     * reschedules itself until onDestroyView removes it, so a movie played later is picked up.
      */
     private Runnable mTimerRunnable = new Runnable() {
         @Override
@@ -186,8 +186,8 @@ public class VideoFragment extends Fragment {
                         }
                     }
                 }
-                mTimerHandler.postDelayed(this, 1000);
             }
+            mTimerHandler.postDelayed(this, 1000);
         }
     };
 
@@ -369,7 +369,8 @@ public class VideoFragment extends Fragment {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    mCurrentProgress = 0;
+                    // A release without a move seeks to where the thumb already is.
+                    mCurrentProgress = seekBar.getProgress();
                 }
 
                 @Override
@@ -397,8 +398,7 @@ public class VideoFragment extends Fragment {
         updateLanguageButton();
         updateSubtitlesButton();
 
-        // The timer is started at most once per fragment instance, even if the view is created
-        // again.
+        // The timer is started once per view; onDestroyView stops it.
         if (!mTimerStarted) {
             mTimerStarted = true;
             mTimerRunnable.run();
@@ -412,6 +412,8 @@ public class VideoFragment extends Fragment {
 
         mPlayer.removeListener("playStatusChanged", mEventListenerStatusChanged);
         mPlayer.removeListener("needLayoutUpdate", mEventListenerLayoutUpdate);
+        mTimerHandler.removeCallbacks(mTimerRunnable);
+        mTimerStarted = false;
     }
 
     public void updateAspectIcon() {

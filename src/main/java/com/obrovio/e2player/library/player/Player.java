@@ -351,12 +351,15 @@ public class Player extends PlayerNative {
         	final Activity activity = this.mActivity.get(0);
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // While playback is running, an error leads to a restart of the same bouquet
-                    // and service with the default URL. Otherwise playback is stopped and a modal
-                    // error dialog is shown.
+                    // While playback is running, an error leads to a restart of the same movie, or
+                    // of the same bouquet and service with the default URL. Otherwise playback is
+                    // stopped and a modal error dialog is shown.
                     if(Player.this.isPlaying()) {
                         Player.this.stop();
-                        Player.this.play(Player.this.mBouquet, Player.this.mService);
+                        if(Player.this.mMovie != null)
+                            Player.this.play(Player.this.mMovie);
+                        else
+                            Player.this.play(Player.this.mBouquet, Player.this.mService);
                     } else {
                         Player.this.stop();
                         

@@ -303,6 +303,9 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The page may have been left while the request ran.
+                                        if (!isAdded())
+                                            return;
                                         selectItem(deviceInfo, position);
                                         updateAdapter();
                                     }
@@ -314,6 +317,8 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
                                     public void onErrorResponse(VolleyError error) {
                                         // On failure the device stays unvalidated, although it
                                         // keeps the entered username and password.
+                                        if (!isAdded())
+                                            return;
                                         DialogBuilder errorDialog = new DialogBuilder(getActivity());
                                         errorDialog.setTitle(R.string.wizard_authentication_error_title);
                                         errorDialog.setMessage(R.string.wizard_authentication_error_message);
