@@ -23,7 +23,7 @@ public class HardwareDecoder {
     private ByteBuffer[] mInputBuffers;
     private MediaCodec.BufferInfo mBufferInfo;
     private int mBufferIndex;
-    private boolean m_BufferPending;
+    private boolean mBufferPending;
     private SurfaceTexture mSurfaceTexture = null;
     private Surface mSurface = null;
 
@@ -50,7 +50,7 @@ public class HardwareDecoder {
                 mDecoder = null;
                 mFormat = null;
                 mRunning = false;
-                m_BufferPending = false;
+                mBufferPending = false;
             }
         }
     }
@@ -89,7 +89,7 @@ public class HardwareDecoder {
                         mRunning = true;
                         mInputBuffers = mDecoder.getInputBuffers();
                         mBufferInfo = new MediaCodec.BufferInfo();
-                        m_BufferPending = false;
+                        mBufferPending = false;
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class HardwareDecoder {
                     mRunning = true;
                     mInputBuffers = mDecoder.getInputBuffers();
                     mBufferInfo = new MediaCodec.BufferInfo();
-                    m_BufferPending = false;
+                    mBufferPending = false;
                 }
             }
         } catch (IOException e) {
@@ -147,27 +147,27 @@ public class HardwareDecoder {
      * output is ready. A held frame is retried first on the next call.
      */
     private int handleOutput() {
-        if (m_BufferPending)
+        if (mBufferPending)
         {
             if (mPlayer.videoNeedWait(mBufferInfo.presentationTimeUs) == 1) {
                 //  Not due yet, tell the caller not to send any more frames yet
                 return 1;
             }
             mDecoder.releaseOutputBuffer(mBufferIndex, true);
-            m_BufferPending = false;
+            mBufferPending = false;
         }
         while (true) {
             // Waits at most 100 microseconds for output.
             int decoderStatus = mDecoder.dequeueOutputBuffer(mBufferInfo, 100);
             if (decoderStatus >= 0) {
-                m_BufferPending = true;
+                mBufferPending = true;
                 mBufferIndex = decoderStatus;
                 if (mPlayer.videoNeedWait(mBufferInfo.presentationTimeUs) == 1) {
                     //  Not due yet, tell the caller not to send any more frames yet
                     return 1;
                 }
                 mDecoder.releaseOutputBuffer(decoderStatus, true);
-                m_BufferPending = false;
+                mBufferPending = false;
             } else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 Log.d(TAG, "INFO_OUTPUT_BUFFERS_CHANGED");
             } else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -188,7 +188,7 @@ public class HardwareDecoder {
         synchronized (this) {
             try {
                 int result = 0;
-                if (m_BufferPending) {
+                if (mBufferPending) {
                     result = handleOutput();
                 }
                 while (true) {
@@ -223,7 +223,7 @@ public class HardwareDecoder {
                 mDecoder.release();
                 mDecoder = null;
                 mRunning = false;
-                m_BufferPending = false;
+                mBufferPending = false;
             }
             return 0;
         }

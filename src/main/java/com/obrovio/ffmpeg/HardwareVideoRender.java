@@ -12,7 +12,7 @@ public class HardwareVideoRender implements TextureView.SurfaceTextureListener, 
     private static String TAG = "HardwareVideoRender";
     private HardwarePlayerSurface.HardwarePlayerSurfaceHolder mHolder;
     private PlayerNative mPlayer = null;
-    private SurfaceTexture mSurface = null;
+    private SurfaceTexture mSurfaceTexture = null;
 
     public HardwareVideoRender(HardwarePlayerSurface.HardwarePlayerSurfaceHolder holder) {
         mHolder = holder;
@@ -20,27 +20,27 @@ public class HardwareVideoRender implements TextureView.SurfaceTextureListener, 
 
     public void setPlayer(PlayerNative player) {
         mPlayer = player;
-        if (mSurface != null) {
-            mPlayer.getHardwareDecoder().setSurfaceTexture(mSurface);
+        if (mSurfaceTexture != null) {
+            mPlayer.getHardwareDecoder().setSurfaceTexture(mSurfaceTexture);
         }
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        mSurface = surface;
+        mSurfaceTexture = surface;
         mHolder.setSurfaceSize(width, height);
         if (mPlayer != null) {
-            mPlayer.getHardwareDecoder().setSurfaceTexture(mSurface);
+            mPlayer.getHardwareDecoder().setSurfaceTexture(mSurfaceTexture);
         }
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (mPlayer != null) {
-            // Detaches the decoder before mSurface is cleared.
-            mPlayer.getHardwareDecoder().unsetSurfaceTexture(mSurface);
+            // Detaches the decoder before mSurfaceTexture is cleared.
+            mPlayer.getHardwareDecoder().unsetSurfaceTexture(mSurfaceTexture);
         }
-        mSurface = null;
+        mSurfaceTexture = null;
         // Returning false tells TextureView not to release the SurfaceTexture itself.
         return false;
     }

@@ -30,8 +30,8 @@ public class SoftwarePlayerSurface extends GLSurfaceView {
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
-    public void setPlayer(PlayerNative inPlayer) {
-        mPlayer = inPlayer;
+    public void setPlayer(PlayerNative player) {
+        mPlayer = player;
         // The renderer gets the same player.
         mRenderer.setPlayer(mPlayer);
     }

@@ -87,7 +87,7 @@ public class ConnectionManager {
 	/**
 	 * The most recently registered activity is at index 0 and shows the error dialogs.
 	 */
-	private List<Activity> mActivity = new ArrayList<Activity>();
+	private List<Activity> mActivities = new ArrayList<Activity>();
 
 	public interface RunnableWithResponse {
 		void run(String response);
@@ -138,11 +138,11 @@ public class ConnectionManager {
 	}
 
 	public void registerActivity(Activity activity) {
-		mActivity.add(0, activity);
+		mActivities.add(0, activity);
 	}
 
 	public void unregisterActivity(Activity activity) {
-		mActivity.remove(activity);
+		mActivities.remove(activity);
 	}
 
 	public void getBouquets(final Runnable done) {
@@ -292,8 +292,8 @@ public class ConnectionManager {
 					@Override
 					public void onErrorResponse(final VolleyError error) {
 						if (done != null) done.run("");
-						if (mActivity.isEmpty()) return;
-						final Activity activity = mActivity.get(0);
+						if (mActivities.isEmpty()) return;
+						final Activity activity = mActivities.get(0);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

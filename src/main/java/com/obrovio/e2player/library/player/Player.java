@@ -49,7 +49,7 @@ public class Player extends PlayerNative {
 	/**
 	 * The most recently registered activity is at index 0 and is the one used.
 	 */
-	private List<Activity> mActivity = new ArrayList<Activity>();
+	private List<Activity> mActivities = new ArrayList<Activity>();
 	private int mVideomode = VIDEOMODE_AUTO;
 	
 	/**
@@ -146,7 +146,7 @@ public class Player extends PlayerNative {
 	 */
 	public void registerActivity(Activity activity) {
 		// Inserted at the front so the newest activity takes over until it unregisters.
-		mActivity.add(0, activity);
+		mActivities.add(0, activity);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class Player extends PlayerNative {
 	 * @param activity
 	 */
 	public void unregisterActivity(Activity activity) {
-		mActivity.remove(activity);
+		mActivities.remove(activity);
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public class Player extends PlayerNative {
 		// launched.
 		Uri videoFileUri = Uri.withAppendedPath(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "test.ts");
 		intent.setData(videoFileUri);
-		List<ResolveInfo> appList = mActivity.get(0).getPackageManager().queryIntentActivities(intent, 0);
+		List<ResolveInfo> appList = mActivities.get(0).getPackageManager().queryIntentActivities(intent, 0);
 		for(int i = 0; i < appList.size(); i++) {
 			ActivityInfo app = appList.get(i).activityInfo;
 			if(app.applicationInfo.packageName.equals(player)) {
@@ -246,7 +246,7 @@ public class Player extends PlayerNative {
 						public void run() {
 							try {
 								// Launch failures are only logged; the user sees nothing.
-								mActivity.get(0).startActivity(exIntent);
+								mActivities.get(0).startActivity(exIntent);
 							} catch(ActivityNotFoundException ex) {
 								ex.printStackTrace();
 							} catch(Exception ex) {
@@ -256,7 +256,7 @@ public class Player extends PlayerNative {
 					});
 				} else {
 					try {
-						mActivity.get(0).startActivity(exIntent);
+						mActivities.get(0).startActivity(exIntent);
 					} catch(ActivityNotFoundException ex) {
 						ex.printStackTrace();
 					} catch(Exception ex) {
@@ -287,10 +287,10 @@ public class Player extends PlayerNative {
 		
 		// With no registered activity, playback is stopped and the source recorded, but nothing is
 		// started.
-		if(this.mActivity.size() > 0) {
+		if(this.mActivities.size() > 0) {
 			// The app's own package name, which is also the default, selects the embedded player;
 			// any other value is treated as an external player's package.
-			String player = (new Database(mActivity.get(0))).getPreference("default_player", "com.obrovio.e2player");
+			String player = (new Database(mActivities.get(0))).getPreference("default_player", "com.obrovio.e2player");
 			if(player.equals("com.obrovio.e2player")) {
 				startEmbeddedPlayer(options);
 			} else {
@@ -333,8 +333,8 @@ public class Player extends PlayerNative {
 		
 		stop();
 		
-		if(this.mActivity.size() > 0) {
-			String player = (new Database(mActivity.get(0))).getPreference("default_player", "com.obrovio.e2player");
+		if(this.mActivities.size() > 0) {
+			String player = (new Database(mActivities.get(0))).getPreference("default_player", "com.obrovio.e2player");
 			if(player.equals("com.obrovio.e2player")) {
 				startEmbeddedPlayer(0);
 			} else {
@@ -347,8 +347,8 @@ public class Player extends PlayerNative {
 	protected void OnError(final String error)  {
         // Errors are dropped when no activity is registered; otherwise they are handled on that
         // activity's UI thread.
-        if(this.mActivity.size() > 0) {
-        	final Activity activity = this.mActivity.get(0);
+        if(this.mActivities.size() > 0) {
+        	final Activity activity = this.mActivities.get(0);
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // While playback is running, an error leads to a restart of the same movie, or
