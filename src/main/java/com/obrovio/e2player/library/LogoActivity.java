@@ -80,10 +80,10 @@ public class LogoActivity extends FragmentActivity {
 		getActionBar().setIcon(new BitmapDrawable(getResources(), logoScaledBitmap));
 
 		// Set the gap between the icon and the title
-		ImageView addToStengthButton = (ImageView) findViewById(android.R.id.home);
-		addToStengthButton.setPadding(0, 0, 20, 0);
+		ImageView homeView = (ImageView) findViewById(android.R.id.home);
+		homeView.setPadding(0, 0, 20, 0);
 
-		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) addToStengthButton.getLayoutParams();
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) homeView.getLayoutParams();
 		layoutParams.rightMargin = 0;
 		layoutParams.leftMargin = 0;
 		layoutParams.bottomMargin = 0;
@@ -91,7 +91,7 @@ public class LogoActivity extends FragmentActivity {
 		layoutParams.leftMargin = 0;
 		// The width adds the 20 px right padding set above, so the gap does not shrink the logo.
 		layoutParams.width = logoWidth + 20;
-        addToStengthButton.setLayoutParams(layoutParams);
+        homeView.setLayoutParams(layoutParams);
 
         if(withBack) {
             getActionBar().setHomeButtonEnabled(true);

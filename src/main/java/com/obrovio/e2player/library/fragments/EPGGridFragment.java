@@ -23,13 +23,13 @@ public class EPGGridFragment extends Fragment{
 		// wired to that parent.
 		EPGFragment epgFragment = (EPGFragment) getParentFragment();
 		mView = inflater.inflate(R.layout.epg_grid_view, container, false);
-		EPGView mEpgTable = (EPGView) mView.findViewById(R.id.epg_table);
-		mEpgTable.setEPGFragment(epgFragment);
+		EPGView epgTable = (EPGView) mView.findViewById(R.id.epg_table);
+		epgTable.setEPGFragment(epgFragment);
 		Bundle data = getArguments();
 		// The bouquet is looked up by the "bouquetReference" argument, so this fragment must be
 		// created with arguments set; getArguments() returning null fails here.
 		Bouquet bouquet = Bouquets.getInstance().getBouquetFromReference(data.getString("bouquetReference"));
-		mEpgTable.setBouquet(bouquet);
+		epgTable.setBouquet(bouquet);
 		
 		return mView;
 	}

@@ -28,15 +28,15 @@ public class RemoteFragment extends Fragment{
 		
 		mView = inflater.inflate(R.layout.remote_view, container, false);
 
-        ViewPager mSlidingLayerContentPager = (ViewPager) mView.findViewById(R.id.video_pager);
+        ViewPager remotePager = (ViewPager) mView.findViewById(R.id.video_pager);
 
-        if (mSlidingLayerContentPager != null){
+        if (remotePager != null){
             RemotesPagerAdapter adapter = new RemotesPagerAdapter();
             // With three pages, a limit of 3 keeps every page attached, so the adapter is never
             // asked to destroy an item. PagerAdapter's default destroyItem throws, and this
             // adapter does not override it.
-            mSlidingLayerContentPager.setOffscreenPageLimit(3);
-            mSlidingLayerContentPager.setAdapter(adapter);
+            remotePager.setOffscreenPageLimit(3);
+            remotePager.setAdapter(adapter);
         }
         
         // Buttons are found in the whole inflated layout, not per page. All three pages already
@@ -175,10 +175,10 @@ public class RemoteFragment extends Fragment{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Identity comparison works because instantiateItem returns the page view itself as
 			// its key.
-			return arg0 == ((View) arg1);
+			return view == object;
 		}
 
 	}

@@ -56,13 +56,13 @@ public class ServicesFragment extends Fragment {
 				}
 				
 				DialogBuilder dialogBuilder = new DialogBuilder(ServicesFragment.this.getActivity());
-		        ListView modeList = new ListView(ServicesFragment.this.getActivity());
+		        ListView bouquetList = new ListView(ServicesFragment.this.getActivity());
 				// Bottom padding is 34 dp in pixels; for example, at density 2.0 this is 68 px.
-				modeList.setPadding(0, 0, 0, dp2px(34, getActivity()));
-				ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(ServicesFragment.this.getActivity(), android.R.layout.simple_list_item_1, names);
-				modeList.setAdapter(modeAdapter);
+				bouquetList.setPadding(0, 0, 0, dp2px(34, getActivity()));
+				ArrayAdapter<String> bouquetAdapter = new ArrayAdapter<>(ServicesFragment.this.getActivity(), android.R.layout.simple_list_item_1, names);
+				bouquetList.setAdapter(bouquetAdapter);
 				
-				dialogBuilder.setCustomView(modeList);
+				dialogBuilder.setCustomView(bouquetList);
 		        dialogBuilder.setTitle(R.string.services_choose_bouquet);
 		        // Cancel only closes the dialog.
 		        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -72,7 +72,7 @@ public class ServicesFragment extends Fragment {
 				});
 
 		        final AlertDialog alertDialog = dialogBuilder.create();
-		        modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		        bouquetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 											int position, long id) {

@@ -200,9 +200,9 @@ public class ServicesListFragment extends Fragment {
 
                                         ConnectionManager.getInstance().addTimer(timer, new ConnectionManager.RunnableWithResponse() {
                                             @Override
-                                            public void run(String responce) {
+                                            public void run(String response) {
                                                 XmlPullParser xmlPullParser = Xml.newPullParser();
-                                                StringReader stringReader = new StringReader(responce);
+                                                StringReader stringReader = new StringReader(response);
 
                                                 String state = "";
                                                 String error = "";

@@ -287,7 +287,7 @@ public class TimersFragment extends Fragment {
 				View delete = view.findViewById(R.id.timers_row_delete);
 				delete.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						deleteTimer(timer);
 					}
 				});

@@ -173,11 +173,11 @@ public class VideoFragment extends Fragment {
                     if (length != null && length.length() > 0) {
                         // Only a two-part "mm:ss" length sets the seek bar. "1:02:03", an empty
                         // string or non-numeric parts leave the bar as it was.
-                        String tmp[] = length.split(":");
-                        if (tmp.length == 2) {
+                        String lengthParts[] = length.split(":");
+                        if (lengthParts.length == 2) {
                             try {
-                                int minutes = Integer.parseInt(tmp[0]);
-                                int seconds = Integer.parseInt(tmp[1]);
+                                int minutes = Integer.parseInt(lengthParts[0]);
+                                int seconds = Integer.parseInt(lengthParts[1]);
                                 // The seek bar's max is in seconds. "20:00" gives 1200.
                                 videoSeekBar.setMax(minutes * 60 + seconds);
                                 videoSeekBar.setProgress(Player.getInstance().getCurrentTime());
@@ -267,7 +267,7 @@ public class VideoFragment extends Fragment {
         ImageView fullscreenButton = (ImageView) mView.findViewById(R.id.video_full_screen_button);
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Outside FullScreenActivity the host is cast to MainActivity to open full screen.
                 // Inside it, the button finishes the activity to return.
                 if (!FullScreenActivity.class.isInstance(getActivity())) {
@@ -286,7 +286,7 @@ public class VideoFragment extends Fragment {
         ImageView playPauseButton = (ImageView) mView.findViewById(R.id.video_play_pause_button);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mPlayer.togglePause();
                 updatePlayPauseIcon();
             }
@@ -296,7 +296,7 @@ public class VideoFragment extends Fragment {
         ImageView stopButton = (ImageView) mView.findViewById(R.id.video_stop_button);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mPlayer.stop();
                 // Stopping in full screen also closes the full-screen activity.
                 if (FullScreenActivity.class.isInstance(getActivity())) {
@@ -308,7 +308,7 @@ public class VideoFragment extends Fragment {
         ImageView aspectButton = (ImageView) mView.findViewById(R.id.video_aspect);
         aspectButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int videomode = mPlayer.getVideomode();
                 // Cycles the video mode upward and wraps from VIDEOMODE_CROP back to
                 // VIDEOMODE_AUTO. The layout is recomputed at once because the target ratio
@@ -326,7 +326,7 @@ public class VideoFragment extends Fragment {
         ImageView languageButton = (ImageView) mView.findViewById(R.id.video_language);
         languageButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectLanguage();
             }
         });
@@ -334,7 +334,7 @@ public class VideoFragment extends Fragment {
         ImageView subtitleButton = (ImageView) mView.findViewById(R.id.video_subtitle);
         subtitleButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectSubtitle();
             }
         });
@@ -344,7 +344,7 @@ public class VideoFragment extends Fragment {
             mView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // A tap shows the OSD only while playing. Otherwise any tap hides it.
                     if (!mBarVisible && mPlayer.isPlaying())
                         showOSD();
@@ -641,9 +641,9 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are matched by identity with the view returned from instantiateItem.
-            return arg0 == (View) arg1;
+            return view == object;
         }
 
     }
@@ -670,8 +670,8 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (View) arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }

@@ -78,7 +78,7 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
     private void updateAdapter() {
         List<String> items = new ArrayList<>();
 
-        STBs stBs = new STBs(getActivity());
+        STBs stbs = new STBs(getActivity());
         if(DeviceFinder.getInstance().getDevices().size() > 0 ) {
             for (DeviceInfo deviceInfo : DeviceFinder.getInstance().getDevices()) {
                 // Devices not yet validated appear under the password-protected label with their
@@ -86,7 +86,7 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
                 if(deviceInfo.getValidated()) {
                     // A known STB entry matched by device name supplies the display name;
                     // otherwise the raw device name is shown.
-                    STB stb = stBs.getByDeviceName(deviceInfo.getDeviceName());
+                    STB stb = stbs.getByDeviceName(deviceInfo.getDeviceName());
                     if(stb != null) {
                         items.add(stb.getName() + " (" + deviceInfo.getIpAddress() + ")");
                     }
@@ -202,8 +202,8 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
      * STB the defaults are: transcoder off, zap before stream on, type 1.
      */
     private void selectItem(DeviceInfo deviceInfo, int position) {
-        STBs stBs = new STBs(getActivity());
-        STB stb = stBs.getByDeviceName(deviceInfo.getDeviceName());
+        STBs stbs = new STBs(getActivity());
+        STB stb = stbs.getByDeviceName(deviceInfo.getDeviceName());
         boolean transcoder = false;
         boolean zapBeforeStream = true;
         int transcoderType = 1;
