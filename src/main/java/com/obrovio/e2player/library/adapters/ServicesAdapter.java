@@ -127,11 +127,11 @@ public class ServicesAdapter extends ArrayAdapter<Service>{
 							detailView.setText(sdf.format(new Date(event.getStart() * 1000L)) + " - " + sdf.format(new Date((event.getStart() + event.getDuration()) * 1000L)));
 							progressDetailView.setText(event.getTitle());
 
-							Long nowTimeStamp = System.currentTimeMillis() / 1000L;
+							long nowTimeStamp = System.currentTimeMillis() / 1000L;
 							// Elapsed whole minutes, truncated, e.g. 150 s since start shows "2".
 							int diff = (int) ((nowTimeStamp - event.getStart()) / 60); // in minutes
 
-							progressWheel.setText(Integer.valueOf(diff).toString());
+							progressWheel.setText(Integer.toString(diff));
 							// Elapsed seconds scaled to a 360-degree wheel: 900 s into a 3600 s
 							// event gives 90. A zero duration makes the float infinite, and the
 							// int cast then clamps it.

@@ -87,7 +87,7 @@ public class ServicesListFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The row position is used directly as an index into the bouquet's services,
                     // so the adapter must list them in the same order, including section rows.
-                    Service serviceItem = (Service) bouquet.getServices().get(position);
+                    Service serviceItem = bouquet.getServices().get(position);
                     if(!serviceItem.isSection()) {
                         // Compact mode expects a TimerEditActivity host: a tap picks the service
                         // for the timer instead of playing it.
@@ -115,7 +115,7 @@ public class ServicesListFragment extends Fragment {
                     Database database = new Database(getActivity());
                     final Address address = database.getDefaultAddress();
 
-                    final Service serviceItem = (Service) bouquet.getServices().get(position);
+                    final Service serviceItem = bouquet.getServices().get(position);
 
                     if (!serviceItem.isSection() && !isCompact) {
                         //Create list of menu items
@@ -181,8 +181,7 @@ public class ServicesListFragment extends Fragment {
                                     if (serviceItem.getEvents().size() > 0) {
                                         // Kept final because the response callback uses its title
                                         // for the success message.
-                                        final com.obrovio.e2player.library.data.Event event =
-                                                (com.obrovio.e2player.library.data.Event) serviceItem.getEvents().get(0);
+                                        final com.obrovio.e2player.library.data.Event event = serviceItem.getEvents().get(0);
 
                                         timer.setServiceReference(serviceItem.getReference());
                                         timer.setServiceName(serviceItem.getName());

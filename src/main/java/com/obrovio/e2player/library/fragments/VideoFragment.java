@@ -513,7 +513,7 @@ public class VideoFragment extends Fragment {
         // A single audio stream opens no dialog. This matches the disabled icon set by
         // updateLanguageButton.
         if (audioStreams.size() >= 2) {
-            CharSequence[] audioStreamsSequences = (CharSequence[]) audioStreams.toArray(new CharSequence[audioStreams.size()]);
+            CharSequence[] audioStreamsSequences = audioStreams.toArray(new CharSequence[audioStreams.size()]);
             new DialogBuilder(getActivity())
                     .setSingleChoiceItems(audioStreamsSequences, defaultStream, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -596,7 +596,7 @@ public class VideoFragment extends Fragment {
 
         // The dialog opens only when at least one real subtitle entry follows "Nothing".
         if (subtitleStreams.size() >= 2) {
-            CharSequence[] subtitleStreamsSequences = (CharSequence[]) subtitleStreams.toArray(new CharSequence[subtitleStreams.size()]);
+            CharSequence[] subtitleStreamsSequences = subtitleStreams.toArray(new CharSequence[subtitleStreams.size()]);
             new DialogBuilder(getActivity())
                     .setSingleChoiceItems(subtitleStreamsSequences, defaultStream, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

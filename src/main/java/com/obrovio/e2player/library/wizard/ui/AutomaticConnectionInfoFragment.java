@@ -68,7 +68,7 @@ public class AutomaticConnectionInfoFragment extends ListFragment {
         Bundle args = getArguments();
         mKey = args.getString(ARG_KEY);
         // mCallbacks is set in onAttach, which runs before onCreate, so it is not null here.
-        mPage = (AutomaticConnectionInfoPage)mCallbacks.onGetPage(mKey);
+        mPage = mCallbacks.onGetPage(mKey);
     }
 
     /**
