@@ -51,7 +51,7 @@ public class BaseActivity extends LogoActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(status == true){
+                if(status){
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

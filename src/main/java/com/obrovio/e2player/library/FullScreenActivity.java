@@ -53,7 +53,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
 
         // mSensorManager and mRotation are set only here, so every later use is guarded by the
         // same isSmallScreen check.
-        if(isSmallScreen() == true){
+        if(isSmallScreen()){
             mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
             mRotation = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             mLastOrientationState = 0;
@@ -75,7 +75,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
                 mIsVisible = (visibility == View.VISIBLE);
-                if(mIsVisible == true){
+                if(mIsVisible){
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     mVideoFragment.showOSD();
                 }
@@ -86,7 +86,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
             @Override
             public void onClick(View view) {
                 // A tap while the bars are shown hides them and the on-screen display again.
-                if(mIsVisible == true){
+                if(mIsVisible){
                     hideOSD();
                 }
 
@@ -113,7 +113,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
     @Override
     protected void onResume() {
         super.onResume();
-        if(isSmallScreen() == true){
+        if(isSmallScreen()){
             // Listen for rotation only while resumed; onPause unregisters.
             mSensorManager.registerListener(this, mRotation, SensorManager.SENSOR_DELAY_UI);
         }
@@ -122,7 +122,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
     @Override
     protected void onPause() {
         super.onPause();
-        if(isSmallScreen() == true){
+        if(isSmallScreen()){
             mSensorManager.unregisterListener(this);
         }
     }
@@ -166,7 +166,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (isSmallScreen() == true && event.sensor == mRotation) {
+        if (isSmallScreen() && event.sensor == mRotation) {
             // Events with more than four values have only the first four passed on to
             // getRotationMatrixFromVector.
             if (event.values.length > 4) {
@@ -206,7 +206,7 @@ public class FullScreenActivity extends BaseActivity implements SensorEventListe
             if(mLastOrientationCount == 5) {
                 if(mLastOrientationState == 1) {
                     mDidLandscape = true;
-                } else if(mDidLandscape == true){
+                } else if(mDidLandscape){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

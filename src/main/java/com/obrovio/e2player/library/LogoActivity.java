@@ -88,7 +88,6 @@ public class LogoActivity extends FragmentActivity {
 		layoutParams.leftMargin = 0;
 		layoutParams.bottomMargin = 0;
 		layoutParams.topMargin = 0;
-		layoutParams.leftMargin = 0;
 		// The width adds the 20 px right padding set above, so the gap does not shrink the logo.
 		layoutParams.width = logoWidth + 20;
         homeView.setLayoutParams(layoutParams);

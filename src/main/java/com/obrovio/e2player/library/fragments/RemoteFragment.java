@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import au.com.norvovo.player2.R;
 
@@ -20,8 +19,6 @@ import com.obrovio.e2player.library.data.ConnectionManager;
 public class RemoteFragment extends Fragment{
 	
 	View mView;
-	ImageView mVolUp = null;
-	ImageView mVolDown = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
