@@ -24,7 +24,7 @@ public class BaseActivity extends LogoActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Player.getInstance().addListener("playStatusChanged", mPlayStatusListener);
+		Player.getInstance().addListener(Player.PlayerEvent.PLAY_STATUS_CHANGED, mPlayStatusListener);
 		// Apply the current state now, because no event arrives until playback status changes.
 		keepScreenAlive(Player.getInstance().isPlaying());
 	}
@@ -33,7 +33,7 @@ public class BaseActivity extends LogoActivity {
 	protected void onDestroy() {
 		// Paired with the addListener in onCreate, so the Player singleton stops calling this
 		// activity after destroy.
-		Player.getInstance().removeListener("playStatusChanged", mPlayStatusListener);
+		Player.getInstance().removeListener(Player.PlayerEvent.PLAY_STATUS_CHANGED, mPlayStatusListener);
 		super.onDestroy();
 	}
 

@@ -298,7 +298,7 @@ public class ServicesListFragment extends Fragment {
         mPlayer = Player.getInstance();
         // The listener is registered on every view creation, and onDestroyView removes it. That
         // way the player does not keep notifying a destroyed view.
-        mPlayer.addListener("playStatusChanged", mEventListenerStatusChanged);
+        mPlayer.addListener(Player.PlayerEvent.PLAY_STATUS_CHANGED, mEventListenerStatusChanged);
 
         return mView;
     }
@@ -306,7 +306,7 @@ public class ServicesListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mPlayer.removeListener("playStatusChanged", mEventListenerStatusChanged);
+        mPlayer.removeListener(Player.PlayerEvent.PLAY_STATUS_CHANGED, mEventListenerStatusChanged);
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;

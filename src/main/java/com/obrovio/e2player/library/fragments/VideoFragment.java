@@ -392,8 +392,8 @@ public class VideoFragment extends Fragment {
 
         // These listeners are removed again in onDestroyView, so events don't reach this view
         // after it is gone.
-        mPlayer.addListener("playStatusChanged", mEventListenerStatusChanged);
-        mPlayer.addListener("needLayoutUpdate", mEventListenerLayoutUpdate);
+        mPlayer.addListener(Player.PlayerEvent.PLAY_STATUS_CHANGED, mEventListenerStatusChanged);
+        mPlayer.addListener(Player.PlayerEvent.NEED_LAYOUT_UPDATE, mEventListenerLayoutUpdate);
 
         updateLanguageButton();
         updateSubtitlesButton();
@@ -410,8 +410,8 @@ public class VideoFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        mPlayer.removeListener("playStatusChanged", mEventListenerStatusChanged);
-        mPlayer.removeListener("needLayoutUpdate", mEventListenerLayoutUpdate);
+        mPlayer.removeListener(Player.PlayerEvent.PLAY_STATUS_CHANGED, mEventListenerStatusChanged);
+        mPlayer.removeListener(Player.PlayerEvent.NEED_LAYOUT_UPDATE, mEventListenerLayoutUpdate);
         mTimerHandler.removeCallbacks(mTimerRunnable);
         mTimerStarted = false;
     }

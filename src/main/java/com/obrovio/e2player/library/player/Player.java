@@ -38,6 +38,8 @@ public class Player extends PlayerNative {
 	static public int VIDEOMODE_16_9 = 1;
 	static public int VIDEOMODE_4_3 = 2;
 	static public int VIDEOMODE_CROP = 3;
+	// The "default_player" preference value that selects the embedded player
+	static public final String EMBEDDED_PLAYER = "com.obrovio.e2player";
 	
 	// Private properties
 	private static Player mInstance = null;
@@ -290,8 +292,8 @@ public class Player extends PlayerNative {
 		if(this.mActivities.size() > 0) {
 			// The app's own package name, which is also the default, selects the embedded player;
 			// any other value is treated as an external player's package.
-			String player = (new Database(mActivities.get(0))).getPreference("default_player", "com.obrovio.e2player");
-			if(player.equals("com.obrovio.e2player")) {
+			String player = (new Database(mActivities.get(0))).getPreference("default_player", EMBEDDED_PLAYER);
+			if(player.equals(EMBEDDED_PLAYER)) {
 				startEmbeddedPlayer(options);
 			} else {
 				startExternalPlayer(player, options);
@@ -334,8 +336,8 @@ public class Player extends PlayerNative {
 		stop();
 		
 		if(this.mActivities.size() > 0) {
-			String player = (new Database(mActivities.get(0))).getPreference("default_player", "com.obrovio.e2player");
-			if(player.equals("com.obrovio.e2player")) {
+			String player = (new Database(mActivities.get(0))).getPreference("default_player", EMBEDDED_PLAYER);
+			if(player.equals(EMBEDDED_PLAYER)) {
 				startEmbeddedPlayer(0);
 			} else {
 				startExternalPlayer(player, 0);
