@@ -193,7 +193,7 @@ public class TimersFragment extends Fragment {
 	 * planned, 0 completed, 1 active gives header 0, timers 1–2, header 3, timer 4, and a count of
 	 * 5. The ArrayAdapter's own array is never filled; getCount and getView are overridden.
 	 */
-	public class TimersAdapter extends ArrayAdapter<Timers> {
+	public class TimersAdapter extends ArrayAdapter<Timer> {
 		private Context mContext = null;
 		private Timers mTimers = null;
 		private List<Timer> mAllTimers = null;
